@@ -2,9 +2,9 @@ package org.CyroNo.zkclient.upg;
 
 import java.util.concurrent.Callable;
 
-import org.CyroNo.zkclient.ZkConnection;
+import org.I0Itec.zkclient.ZkConnection;
 
-public class ZkClient extends org.CyroNo.zkclient.ZkClient {
+public class ZkClient extends org.I0Itec.zkclient.ZkClient {
 
 	public ZkClient(String serverstring) {
 		// Connection timeout is 180 seconds, given in milliseconds.

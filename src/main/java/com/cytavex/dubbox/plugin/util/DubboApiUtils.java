@@ -7,8 +7,8 @@ import com.alibaba.dubbo.common.utils.ConfigUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.CyroNo.zkclient.exception.ZkNoNodeException;
-import org.CyroNo.zkclient.exception.ZkNodeExistsException;
+import org.I0Itec.zkclient.exception.ZkNoNodeException;
+import org.I0Itec.zkclient.exception.ZkNodeExistsException;
 import org.CyroNo.zkclient.upg.ZkClient;
 
 public final class DubboApiUtils {
