@@ -38,8 +38,8 @@ public class RegistryFilter implements Filter {
 	
 	public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
 		
-		// Only calls whose context holds a CLIENT_APP value register their caller.
-		String clientApp = (String) RpcContext.getContext().get("CLIENT_APP");
+		// Only calls that carry a CLIENT_APP attachment register their caller.
+		String clientApp = (String) RpcContext.getContext().getAttachment("CLIENT_APP");
 		
 		// register client
 		if(clientApp != null) {
@@ -51,7 +51,7 @@ public class RegistryFilter implements Filter {
 
 	private void registerClient() {
 		
-		String clientApp = (String) RpcContext.getContext().get("CLIENT_APP");
+		String clientApp = (String) RpcContext.getContext().getAttachment("CLIENT_APP");
 		
 		String clientUrl  = getServiceUrl("consumer", true).replace("${application}", clientApp);
 		
