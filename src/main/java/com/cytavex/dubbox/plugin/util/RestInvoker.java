@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +22,7 @@ public final class RestInvoker {
 	
 	private static final Logger logger = LoggerFactory.getLogger(RestInvoker.class);
 	private static final HttpClientInvoker httpClient = HttpClientInvoker.getInstance();
+	private static final Map<List<String>, RoundRobinSelector> selectors = new ConcurrentHashMap<List<String>, RoundRobinSelector>();
 	
 	@Autowired
 	private static PhpRegisterService phpRegisterService = null;
@@ -47,8 +49,9 @@ public final class RestInvoker {
 			providerUrls.add(getHttpDubboUrl(url, target));
 		}
 		
-		// Throws RpcException when no provider was found.
-		final RoundRobinSelector selector = new RoundRobinSelector(providerUrls);
+		// Throws RpcException when no provider was found; one selector per provider list, so that
+		// calls take the providers in turn.
+		final RoundRobinSelector selector = selectors.computeIfAbsent(providerUrls, RoundRobinSelector::new);
 		
 		// Retries rotate through the providers and only happen when a failure's cause is a
 		// SocketException.
@@ -56,6 +59,7 @@ public final class RestInvoker {
 			
 			private Throwable cause;
 			private Map<String, Object> methodMap = new HashMap<String, Object>();
+			private String methodPath;
 			
 			@Override
 			public boolean getCondition() {
@@ -73,14 +77,13 @@ public final class RestInvoker {
 				if(methodMap.size() == 0) {
 					String methodDesc = phpRegisterService.getMethodDesciption(target, method);
 					methodMap = (Map<String, Object>) JSON.parseObject(methodDesc, Map.class);
+					// Placeholders remove their entries from argsMap, so only the remaining arguments
+					// are sent with the request; a retry reuses the filled path.
+					methodPath = replacePlaceHolder((String) methodMap.get("path"), argsMap);
 				}
 				
-				String methodPath = (String) methodMap.get("path");
-				// Placeholders remove their entries from argsMap, so only the remaining arguments
-				// are sent with the request.
-				methodPath = replacePlaceHolder(methodPath, argsMap);
 				String restUrl = selector.get() + "/" + methodPath;
-				restUrl = restUrl.replaceAll("//", "/");
+				restUrl = restUrl.replaceAll("(?<!:)//", "/");
 				
 				logger.info("doGet restUrl: {}", restUrl);
 				
