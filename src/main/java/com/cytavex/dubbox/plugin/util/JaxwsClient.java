@@ -39,7 +39,7 @@ public class JaxwsClient {
     public static void main(String[] args) {
     	
     	String address = "http://localhost:5080/ws/hello";
-    	address = "http://10.10.28.204/uapws/service/nc.itf.xhh.service.IVoucherService?wsdl";
+    	address = args.length > 0 ? args[0] : "http://10.10.28.204/uapws/service/nc.itf.xhh.service.IVoucherService?wsdl";
         Object result = dynamicCall(address, "loaderVoucher", 
         		"queryCubasdoc", "01", "示例贸易集团", null, null, null);
         System.out.println(result);

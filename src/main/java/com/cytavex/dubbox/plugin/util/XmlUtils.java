@@ -87,10 +87,11 @@ public class XmlUtils {
 						@SuppressWarnings("rawtypes")
 						List lstValue = (List)getMethod.invoke(bean);
 						if(lstValue!=null){
+							Element listElt=root.addElement(nodeName);
 							for(Object entry: lstValue){
-								// Each list entry becomes a child of root named after the entry's
-								// own class, with no wrapping element.
-								root.add(parseBean(entry));
+								// Each list entry becomes a child of the element named after the
+								// field, itself named after the entry's own class.
+								listElt.add(parseBean(entry));
 							}
 						}
 						lstValue=null;
