@@ -53,18 +53,12 @@ public class PhpServerTest {
 	}
 
 	@Test
-	public void onlyACallWithClientAppRegistersItsCaller() throws IOException {
+	public void registryPathsAndOnlyACallWithClientAppRegistersItsCaller() throws IOException {
 		String consumers = "consumers/" + PhpRegisterService.class.getName();
-		get("regpath/a.B/providers");
-		assertFalse(get(consumers).contains("application="));
-		get("regpath/a.B/providers", "CLIENT_APP=php-app");
-		assertTrue(get(consumers).contains("application=php-app&category=consumers"));
-	}
-
-	@Test
-	public void registryPathsDropGroupAndVersion() throws IOException {
 		assertEquals("/dubbo/a.B/providers", get("regpath/a.B/providers"));
-		assertEquals("/dubbo/a.B/consumers", get("regpath/php%2Fa.B:1.0/consumers"));
+		assertFalse(get(consumers).contains("application="));
+		assertEquals("/dubbo/a.B/consumers", get("regpath/php%2Fa.B:1.0/consumers", "CLIENT_APP=php-app"));
+		assertTrue(get(consumers).contains("application=php-app&category=consumers"));
 	}
 
 	@Test
