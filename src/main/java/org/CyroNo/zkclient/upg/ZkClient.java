@@ -26,9 +26,8 @@ public class ZkClient extends org.I0Itec.zkclient.ZkClient {
 				return _connection.readData(path, null, false);
 			}
 		});
-		// Bytes are decoded with the platform default charset; a node holding no data makes this
-		// throw.
-		return new String(arr);
+		// Bytes are decoded with the platform default charset; a node holding no data gives null.
+		return arr == null ? null : new String(arr);
 	}
 	
 	public void writeDataString(final String path, final String str){

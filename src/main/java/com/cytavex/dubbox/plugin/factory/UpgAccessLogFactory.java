@@ -18,7 +18,7 @@ public class UpgAccessLogFactory implements AccessLogFactory {
     
     private static final String APP_NAME = "dubbox-monitor-upg";
     
-	public AccessLogService getAccessLogService(URL url) {
+	public synchronized AccessLogService getAccessLogService(URL url) {
 		
 		// The reference is built only while service is null, so after a failed lookup every later
 		// call tries again.

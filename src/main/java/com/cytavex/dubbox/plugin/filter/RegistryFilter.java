@@ -27,6 +27,11 @@ public class RegistryFilter implements Filter {
 	
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 	private static Registry registry;
+	// One listener for every subscription, so that a caller's repeated calls subscribe it only once.
+	private static final NotifyListener listener = new NotifyListener() {
+		public void notify(List<URL> urls) {
+		}
+	};
 	
 	static {
 		// Runs once at class load, so the registry address property must be set before this class
@@ -62,10 +67,7 @@ public class RegistryFilter implements Filter {
 		
 		
 		logger.info("subscribe-client: {}&category=providers,configurators,routers", clientUrl.toString());
-		registry.subscribe(URL.valueOf(clientUrl.toString() + "&category=providers,configurators,routers"), new NotifyListener() {
-			public void notify(List<URL> urls) {
-			}
-		});
+		registry.subscribe(URL.valueOf(clientUrl.toString() + "&category=providers,configurators,routers"), listener);
 		
 	}
 

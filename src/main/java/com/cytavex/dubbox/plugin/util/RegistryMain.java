@@ -67,6 +67,7 @@ public class RegistryMain {
 				.replace("${application}", application)
 				.replace("${owner}", owner);
 		logger.info("register-server: {}", serverUrl);
+		registry.register(URL.valueOf(serverUrl));
 
 		serverUrl = serverUrl.replace("rest://", "provider://") + "&category=configurators";
 		logger.info("subscribe-server: {}", serverUrl);
@@ -97,7 +98,7 @@ public class RegistryMain {
 		
 		test.registerServer("php-test|author", service);
 		
-		// Keeps the JVM alive so the subscription stays open.
+		// Keeps the JVM alive so the registration and the subscription stay open.
 		while(true) {
 			Thread.sleep(1000);
 		}

@@ -1,6 +1,7 @@
 package com.cytavex.dubbox.plugin.util;
 
 import com.alibaba.dubbo.common.utils.ConfigUtils;
+import com.alibaba.dubbo.rpc.RpcException;
 import com.alibaba.fastjson.JSON;
 import com.cytavex.dubbox.plugin.service.PhpRegisterService;
 
@@ -55,9 +56,10 @@ public final class RestInvoker {
 		
 		// Retries rotate through the providers and only happen when a failure's cause is a
 		// SocketException.
-		RetryStrategy strategy = new RetryStrategy(selector.size()) {
+		var strategy = new RetryStrategy(selector.size()) {
 			
 			private Throwable cause;
+			private Exception error;
 			private Map<String, Object> methodMap = new HashMap<String, Object>();
 			private String methodPath;
 			
@@ -71,6 +73,7 @@ public final class RestInvoker {
 			public Object redo() {
 				
 				cause = null;
+				error = null;
 				
 				// The method description is fetched only once per doRestful call, on the first
 				// attempt.
@@ -95,7 +98,9 @@ public final class RestInvoker {
 					}
 					return httpClient.request(restUrl, argsMap, getOrPost);
 				} catch (Exception e) {
-					// Only the cause is kept; getCondition checks it for SocketException.
+					// The failure is kept for doRestful to throw; getCondition checks its cause for
+					// SocketException.
+					error = e;
 					cause = e.getCause();
 					return null;
 				}
@@ -104,6 +109,8 @@ public final class RestInvoker {
 		};
 		
 		strategy.execute();
+		// The last attempt's failure is thrown, not answered as a null result.
+		if(strategy.error != null) throw new RpcException(strategy.error);
 		return strategy.getResult();
 	}
 

@@ -12,10 +12,12 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.dom4j.Document;
@@ -75,9 +77,8 @@ public class XmlUtils {
 							for(Map.Entry<String, Object> entry: mapValue.entrySet()){
 								Element item=mapElt.addElement("item");
 								item.addAttribute("name", entry.getKey());
-								// A null map value throws here and ends the loop; items already
-								// added stay in the output.
-								item.setText(entry.getValue().toString());
+								// A null map value leaves its item without text.
+								if(entry.getValue()!=null)item.setText(entry.getValue().toString());
 							}
 						}
 						mapValue=null;
@@ -90,8 +91,12 @@ public class XmlUtils {
 							Element listElt=root.addElement(nodeName);
 							for(Object entry: lstValue){
 								// Each list entry becomes a child of the element named after the
-								// field, itself named after the entry's own class.
-								listElt.add(parseBean(entry));
+								// field, itself named after the entry's own class; a plain value
+								// such as a String is that child's text.
+								if(primitiveClass(entry.getClass()))
+									listElt.addElement(StringUtils.camelToSplitName(entry.getClass().getSimpleName(), "_")).setText(entry.toString());
+								else
+									listElt.add(parseBean(entry));
 							}
 						}
 						lstValue=null;
@@ -291,9 +296,13 @@ public class XmlUtils {
 		} else {
 			T obj = null;
 			try {
-				// Types that are not listed above are built with their static valueOf(String); if
-				// that fails, the error is printed and null is returned.
-				obj = (T)clazz.getDeclaredMethod("valueOf", String.class).invoke(null, value);
+				// Types that are not listed above are built with their static valueOf(String), a Date
+				// from the toString text that parseBean writes; if that fails, the error is printed
+				// and null is returned.
+				if (clazz == Date.class)
+					obj = (T)new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(value);
+				else
+					obj = (T)clazz.getDeclaredMethod("valueOf", String.class).invoke(null, value);
 			} catch (Exception ignore) {
 				ignore.printStackTrace();
 			}

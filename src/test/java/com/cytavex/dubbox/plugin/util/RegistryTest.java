@@ -9,11 +9,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.registry.support.AbstractRegistry;
+import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.RpcContext;
+import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.cytavex.dubbox.plugin.TestServers;
 import com.cytavex.dubbox.plugin.factory.UpgAccessLogFactory;
 import com.cytavex.dubbox.plugin.filter.RegistryFilter;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -34,13 +38,30 @@ public class RegistryTest {
 	}
 
 	@Test
-	public void registryMainSubscribesTheServerForItsConfigurators() {
+	public void registryMainRegistersTheServerAndSubscribesItForItsConfigurators() {
 		RegistryMain main = new RegistryMain();
 		main.setRegistry(RegistryFilter.getRegistry());
 		RpcContext.getContext().setRemoteAddress("127.0.0.1", 9300);
 		main.registerServer("php-test|author", "com.cytavex.RegistryMainService");
 		assertTrue(zkClient.exists("/dubbo/com.cytavex.RegistryMainService/configurators"));
+		assertEquals(Arrays.asList("rest://127.0.0.1:9300/com.cytavex.RegistryMainService?application=php-test&owner=author"),
+				DubboApiUtils.getJavaProvideres("com.cytavex.RegistryMainService"));
 		assertThrows(IllegalArgumentException.class, () -> main.registerServer(null, "a.B"));
+	}
+
+	@Test
+	public void aCallerIsSubscribedOnceWhateverItsNumberOfCalls() {
+		RpcContext context = RpcContext.getContext();
+		context.setUrl(URL.valueOf("rest://127.0.0.1:9301/a.Filtered"));
+		context.setRemoteAddress("127.0.0.1", 9302);
+		context.setAttachment("CLIENT_APP", "php-twice");
+		Invoker<?> invoker = (Invoker<?>) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Invoker.class}, (proxy, method, args) -> null);
+		new RegistryFilter().invoke(invoker, new RpcInvocation());
+		new RegistryFilter().invoke(invoker, new RpcInvocation());
+		// the attachment would travel with this thread's later dubbo calls
+		RpcContext.removeContext();
+		URL client = URL.valueOf("consumer://127.0.0.1:9302/a.Filtered?application=php-twice&category=providers,configurators,routers");
+		assertEquals(1, ((AbstractRegistry) RegistryFilter.getRegistry()).getSubscribed().get(client).size());
 	}
 
 	@Test

@@ -69,7 +69,9 @@ public class RestInvokerTest {
 	}
 
 	@Test
-	public void noProviderIsAnRpcException() {
+	public void noProviderOrAFailedRequestIsAnRpcException() {
 		assertThrows(RpcException.class, () -> RestInvoker.doRestful("php.Missing", "add", new HashMap<String, Object>(), RestInvoker.GET));
+		// a space is no valid path character
+		assertThrows(RpcException.class, () -> call("greet", RestInvoker.GET, "name", "Bob Smith"));
 	}
 }

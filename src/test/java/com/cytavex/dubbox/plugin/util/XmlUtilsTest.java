@@ -12,6 +12,7 @@ import com.cytavex.dubbox.plugin.anno.XmlNode;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +35,7 @@ public class XmlUtilsTest {
 		@XmlElementType(type = Item.class) private List<Item> items;
 		private Map<String, Object> props;
 		@OutOnNull private String note;
+		private Date created;
 		public String getId() { return id; }
 		public void setId(String id) { this.id = id; }
 		public String getName() { return name; }
@@ -48,6 +50,8 @@ public class XmlUtilsTest {
 		public void setProps(Map<String, Object> props) { this.props = props; }
 		public String getNote() { return note; }
 		public void setNote(String note) { this.note = note; }
+		public Date getCreated() { return created; }
+		public void setCreated(Date created) { this.created = created; }
 	}
 
 	private static Item item(String code) {
@@ -65,6 +69,7 @@ public class XmlUtilsTest {
 		order.setItem(item("main"));
 		order.setItems(Arrays.asList(item("a"), item("b")));
 		order.setProps(Collections.singletonMap("colour", "red"));
+		order.setCreated(new Date(1700000000000L));
 
 		Element root = XmlUtils.parseBean(order);
 		assertEquals("o-1", root.attributeValue("id"));
@@ -80,6 +85,7 @@ public class XmlUtilsTest {
 		assertEquals("b", back.getItems().get(1).getCode());
 		assertEquals(Collections.singletonMap("colour", "red"), back.getProps());
 		assertEquals("", back.getNote());
+		assertEquals(order.getCreated(), back.getCreated());
 	}
 
 	@Test
