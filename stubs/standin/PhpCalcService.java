@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.CyroNo.zkclient.upg.ZkClient;
+import org.I0Itec.zkclient.upg.ZkClient;
 
 public class PhpCalcService {
 

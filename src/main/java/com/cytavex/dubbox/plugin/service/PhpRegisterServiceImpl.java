@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.CyroNo.zkclient.upg.ZkClient;
+import org.I0Itec.zkclient.upg.ZkClient;
 import org.I0Itec.zkclient.exception.ZkNoNodeException;
 
 /**

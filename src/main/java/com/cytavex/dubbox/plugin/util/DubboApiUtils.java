@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.I0Itec.zkclient.exception.ZkNoNodeException;
 import org.I0Itec.zkclient.exception.ZkNodeExistsException;
-import org.CyroNo.zkclient.upg.ZkClient;
+import org.I0Itec.zkclient.upg.ZkClient;
 
 public final class DubboApiUtils {
 	

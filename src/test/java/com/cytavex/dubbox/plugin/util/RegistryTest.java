@@ -21,7 +21,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.CyroNo.zkclient.upg.ZkClient;
+import org.I0Itec.zkclient.upg.ZkClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 

@@ -1,4 +1,4 @@
-package org.CyroNo.zkclient.upg;
+package org.I0Itec.zkclient.upg;
 
 import java.util.concurrent.Callable;
 
