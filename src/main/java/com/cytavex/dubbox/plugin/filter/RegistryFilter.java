@@ -44,7 +44,7 @@ public class RegistryFilter implements Filter {
 	public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
 		
 		// Only calls that carry a CLIENT_APP attachment register their caller.
-		String clientApp = (String) RpcContext.getContext().getAttachment("CLIENT_APP");
+		String clientApp = RpcContext.getContext().getAttachment("CLIENT_APP");
 		
 		// register client
 		if(clientApp != null) {
@@ -56,18 +56,18 @@ public class RegistryFilter implements Filter {
 
 	private void registerClient() {
 		
-		String clientApp = (String) RpcContext.getContext().getAttachment("CLIENT_APP");
+		String clientApp = RpcContext.getContext().getAttachment("CLIENT_APP");
 		
 		String clientUrl  = getServiceUrl("consumer", true).replace("${application}", clientApp);
 		
-		logger.info("register-client: {}&category=consumers", clientUrl.toString());
+		logger.info("register-client: {}&category=consumers", clientUrl);
 		// Registers under consumers, then subscribes to providers, configurators and routers with
 		// a listener that ignores notifications.
-		registry.register(URL.valueOf(clientUrl.toString() + "&category=consumers"));
+		registry.register(URL.valueOf(clientUrl + "&category=consumers"));
 		
 		
-		logger.info("subscribe-client: {}&category=providers,configurators,routers", clientUrl.toString());
-		registry.subscribe(URL.valueOf(clientUrl.toString() + "&category=providers,configurators,routers"), listener);
+		logger.info("subscribe-client: {}&category=providers,configurators,routers", clientUrl);
+		registry.subscribe(URL.valueOf(clientUrl + "&category=providers,configurators,routers"), listener);
 		
 	}
 

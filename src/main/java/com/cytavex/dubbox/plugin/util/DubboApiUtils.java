@@ -20,9 +20,8 @@ public final class DubboApiUtils {
 	 */
 	private static ZkClient zkClient = getZkClient();
 	
-	@SuppressWarnings("unchecked")
 	public static <T> T getPlugin(Class<T> clazz) {
-		return (T) ExtensionLoader
+		return ExtensionLoader
 						.getExtensionLoader(clazz)
 							.getAdaptiveExtension();
 		
