@@ -59,7 +59,7 @@ public abstract class RetryStrategy {
 			@Override
 			public boolean getCondition() {
 				
-				return s <= 100;
+				return s <= sum;
 			}
 			
 			@Override
